@@ -1,6 +1,7 @@
 package dev.pritenix.app
 
 import android.app.Application
+import androidx.work.Configuration
 import dev.pritenix.app.backup.BackupWorker
 import dev.pritenix.app.data.AppDatabase
 import dev.pritenix.app.data.EntryRepository
@@ -12,7 +13,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class TrkrApp : Application() {
+/**
+ * Implements [Configuration.Provider] so WorkManager initialises on first use, without the
+ * androidx.startup provider.
+ */
+class TrkrApp : Application(), Configuration.Provider {
 
     /**
      * Lazy, so the database opens on first use rather than during onCreate.
@@ -25,6 +30,9 @@ class TrkrApp : Application() {
      * SupervisorJob keeps one failed launch from cancelling the other jobs in this app-wide scope.
      */
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -4,7 +4,6 @@ import android.graphics.Paint
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -53,7 +52,6 @@ import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.minus
-import kotlinx.datetime.plus
 import kotlinx.datetime.toLocalDateTime
 
 @Composable
@@ -149,7 +147,9 @@ private fun LineChart(
     val surfaceColor = MaterialTheme.colorScheme.surface
     val density = LocalDensity.current
 
-    var hoverDate by remember { mutableStateOf<LocalDate?>(null) }
+    // awaitChartGesture writes the hovered day into this state while a finger is down.
+    val hoverState = remember { mutableStateOf<LocalDate?>(null) }
+    val hoverDate by hoverState
 
     // Span in days from start to end, floored at 1 so an axis covering a single date still has a
     // width to divide by.
@@ -163,38 +163,8 @@ private fun LineChart(
         .pointerInput(rangeStart, rangeEnd) {
             // The pointer keys are rangeStart and rangeEnd. `days` is derived from them, so the
             // handler restarts whenever any of the three changes.
-            fun resolve(x: Float) {
-                // These paddings must match the ChartLayout arguments, or a tap would select a
-                // different day than the one drawn under the finger.
-                val leftPad = with(density) { 28.dp.toPx() }
-                val rightPad = with(density) { 8.dp.toPx() }
-                val plotW = (size.width - leftPad - rightPad).coerceAtLeast(1f)
-                val ratio = ((x - leftPad) / plotW).coerceIn(0f, 1f)
-                // The fraction is truncated to whole days. With days = 29, ratio 0.5 gives 14.5,
-                // which is 14 days after the start. When start equals end, days is 1 and ratio 1
-                // would pass the end, so minOf clamps it.
-                hoverDate = minOf(rangeStart.plus(DatePeriod(days = (ratio * days).toInt())), rangeEnd)
-            }
             awaitEachGesture {
-                // The gesture starts even if another handler consumed the down. Consuming it here
-                // keeps parent containers from reacting to the drag.
-                val down = awaitFirstDown(requireUnconsumed = false)
-                down.consume()
-                resolve(down.position.x)
-                while (true) {
-                    val event = awaitPointerEvent()
-                    // Lifting the finger or losing the pointer both end the loop. Either way the
-                    // last previewed date is opened.
-                    val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                    if (!change.pressed) break
-                    change.consume()
-                    resolve(change.position.x)
-                }
-                // The date is read before it is cleared, so the cursor disappears and the callback
-                // still gets the last date.
-                val selected = hoverDate
-                hoverDate = null
-                if (selected != null) onDateSelected(selected)
+                awaitChartGesture(density, rangeStart, days, rangeEnd, onDateSelected, hoverState)
             }
         }
 
