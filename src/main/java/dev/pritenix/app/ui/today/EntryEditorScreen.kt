@@ -46,6 +46,8 @@ fun EntryEditorScreen(
     val state by vm.state.collectAsStateWithLifecycle()
     var saved by remember { mutableStateOf(false) }
     var confirmClear by remember { mutableStateOf(false) }
+    // Nothing is shown until the day is loaded, so no edit can be overwritten by the stored entry.
+    if (!state.loaded || state.date != date) return
 
     Column(
         modifier = Modifier
