@@ -8,8 +8,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import android.os.Looper
 import dev.pritenix.app.data.DailyEntry
+import dev.pritenix.app.data.EntryDao
+import dev.pritenix.app.data.EntryRepository
+import dev.pritenix.app.ui.today.EntryEditorViewModel
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.minus
@@ -19,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class EditorTest : AppTest() {
     private fun stored(date: LocalDate = today): DailyEntry? = runBlocking { app.entries.get(date) }
@@ -96,5 +103,21 @@ class EditorTest : AppTest() {
             }
         }
         assertNull(stored())
+    }
+
+    @Test fun anEarlierDaysLookupThatEndsLastDoesNotReplaceTheDayAskedForLast() {
+        val yesterday = today.minus(1, DateTimeUnit.DAY)
+        val lookups = listOf(yesterday, today).associateWith { CompletableDeferred<DailyEntry?>() }
+        val dao = object : EntryDao by app.database.entryDao() {
+            override suspend fun get(date: LocalDate) = lookups.getValue(date).await()
+        }
+        val vm = EntryEditorViewModel(EntryRepository(dao))
+        vm.load(yesterday)
+        vm.load(today)
+        lookups.getValue(today).complete(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        lookups.getValue(yesterday).complete(DailyEntry(yesterday, 1, 1, 1, "old", Clock.System.now()))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(today, vm.state.value.date)
     }
 }

@@ -3,6 +3,7 @@ package dev.pritenix.app.ui.today
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dev.pritenix.app.data.EntryRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,11 +15,14 @@ import kotlinx.datetime.LocalDate
 class EntryEditorViewModel(private val repo: EntryRepository) : ViewModel() {
     private val _state = MutableStateFlow(EditorState())
     val state: StateFlow<EditorState> = _state.asStateFlow()
+    private var loading: Job? = null
 
     fun load(date: LocalDate) {
+        // The day asked for last wins: an earlier lookup still running is dropped.
+        loading?.cancel()
         // Skip refetching the loaded day so repeated calls keep unsaved edits.
         if (_state.value.date == date && _state.value.loaded) return
-        viewModelScope.launch {
+        loading = viewModelScope.launch {
             val e = repo.get(date)
             _state.value = if (e != null)
                 // A note-only entry stores no scores, so they fall back to 3.
