@@ -17,6 +17,8 @@ import dev.pritenix.app.reminders.BootReceiver
 import dev.pritenix.app.reminders.ReminderScheduler
 import dev.pritenix.app.reminders.ReminderWorker
 import kotlin.math.abs
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
@@ -76,6 +78,8 @@ class ReminderTest : AppTest() {
     }
 
     @Test fun bootReappliesTheStoredSettingsAndOtherActionsDoNothing() {
+        // The app start's own apply read the settings before they change here.
+        runBlocking { app.appScope.coroutineContext.job.children.toList().joinAll() }
         app.settings.setReminderEnabled(true)
         BootReceiver().onReceive(app, Intent(Intent.ACTION_TIMEZONE_CHANGED))
         Thread.sleep(300)
