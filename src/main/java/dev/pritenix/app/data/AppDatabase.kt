@@ -17,7 +17,7 @@ import java.io.File
  * they accept NULL for note-only days. SQLite can't ALTER a column's NOT-NULL constraint
  * directly, so it uses the recreate-and-copy pattern.
  */
-@Database(entities = [DailyEntry::class], version = 2, exportSchema = true)
+@Database(entities = [DailyEntry::class], version = AppDatabase.CURRENT_VERSION, exportSchema = true)
 @TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun entryDao(): EntryDao
