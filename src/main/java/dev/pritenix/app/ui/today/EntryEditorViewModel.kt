@@ -1,6 +1,7 @@
 package dev.pritenix.app.ui.today
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import dev.pritenix.app.data.EntryRepository
 import kotlinx.coroutines.Job
@@ -66,3 +67,12 @@ class EntryEditorViewModel(private val repo: EntryRepository) : ViewModel() {
         }
     }
 }
+
+/** Hand-rolled factory that hands out the provided view model. */
+fun entryEditorVmFactory(provider: () -> EntryEditorViewModel): ViewModelProvider.Factory =
+    object : ViewModelProvider.Factory {
+        // Every request gets the provider's EntryEditorViewModel, so asking for another class
+        // fails where used.
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = provider() as T
+    }
